@@ -1,0 +1,49 @@
+package org.norvovan.servlet.filter;
+
+import java.util.HashMap;
+
+public final class SinkCache {
+
+	/**
+	 * Cache of <bucket id, sink>.
+	 */
+	private HashMap sinks = new HashMap();
+	
+    public final synchronized RequestLogger$RequestLogSink getOrCreateSink(String bucketId) {
+    	RequestLogger$RequestLogSink sink = (RequestLogger$RequestLogSink) sinks.get(bucketId);
+    	if (sink == null) {
+    		sink = new RequestLogger$RequestLogSink();
+    		sinks.put(bucketId, sink);
+    	}
+    	return sink;
+    }
+    
+    public final synchronized RequestLogger$RequestLogSink removeSink(String bucketId) {
+    	
+    	RequestLogger$RequestLogSink sink = (RequestLogger$RequestLogSink) sinks.remove(bucketId);
+    	
+        if (sink != null) {
+        	while (!sink.isClosed()) {
+        		
+        		if ((System.currentTimeMillis() - sink.getLastUpdatedTime()) > 60 * 1000) {
+        			// it is better to close rather than to wait forever.
+        			sink.close();
+        		}
+        		// wait a second before checking again
+            	synchronized(sink) { 
+            		try {
+						sink.wait(1 * 1000);
+					} catch (InterruptedException ignore) {}
+            	}
+        		
+        	}
+        }
+        return sink;
+    }
+    
+    public final synchronized void evictOutdated(SinkEvictor evictor) {
+    	evictor.evictExpired(sinks);
+    }   
+	
+	
+}
