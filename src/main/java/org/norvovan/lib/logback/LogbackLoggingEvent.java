@@ -1,8 +1,10 @@
 package org.norvovan.lib.logback;
 
+import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.spi.LoggingEvent;
 
 import org.norvovan.spi.LevelListener;
+import org.norvovan.spi.LogLevel;
 
 /**
  * Single logging event that is serialized and transferred to the client i.e. to browser.
@@ -14,20 +16,32 @@ public class LogbackLoggingEvent implements LevelListener {
 	 */
 	private int offsetTime; 
 	
+	private LoggingEvent event;
+	
+	public LogbackLoggingEvent(LoggingEvent event) {
+		this.event = event;
+	}
+	
 	public int getLevelAsInt() {
-		return 0;
+		switch (event.getLevel().toInt()) {
+			case Level.DEBUG_INT : return LogLevel.DEBUG.ordinal();
+			case Level.INFO_INT  : return LogLevel.INFO.ordinal();
+			case Level.WARN_INT  : return LogLevel.WARN.ordinal();
+			case Level.ERROR_INT : return LogLevel.ERROR.ordinal();
+		}
+		return LogLevel.TRACE.ordinal();
 	}
 	
 	public String getLevel() {
-		return ((LoggingEvent) null).getLevel().toString();
+		return event.getLevel().toString();
 	}
 	
 	public String getLoggerName() {
-		return ((LoggingEvent) null).getLoggerRemoteView().getName();
+		return event.getLoggerRemoteView().getName();
 	}
 	
 	public String getMessage() {
-		String msgStr = ((LoggingEvent) null).getFormattedMessage();
+		String msgStr = event.getFormattedMessage();
 		if (msgStr != null) {
 			return msgStr.toString();
 		} else {
@@ -36,7 +50,7 @@ public class LogbackLoggingEvent implements LevelListener {
 	}
 	
 	public String getThreadName() {
-		return ((LoggingEvent) null).getThreadName();
+		return event.getThreadName();
 	}
 	
 	public String getNode() {
@@ -44,7 +58,7 @@ public class LogbackLoggingEvent implements LevelListener {
 	}
 
 	public long getTimeStamp() {
-		return ((LoggingEvent) null).getTimeStamp();
+		return event.getTimeStamp();
 	}
 
 	public int getOffsetTime() {
@@ -56,7 +70,10 @@ public class LogbackLoggingEvent implements LevelListener {
 	}
 
 	public String[] getThrowableStrRep() {
-		return ((LoggingEvent) null).getThrowableInformation().getThrowableStrRep();
+		if (event.getThrowableInformation() == null) {
+			return null;
+		}
+		return event.getThrowableInformation().getThrowableStrRep();
 	}
 	
 	public String[] getExc() {
