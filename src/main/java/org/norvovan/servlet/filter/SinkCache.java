@@ -18,9 +18,13 @@ public final class SinkCache {
     	return sink;
     }
     
-    public final synchronized RequestLogger$RequestLogSink removeSink(String bucketId) {
+    public final RequestLogger$RequestLogSink removeSink(String bucketId) {
     	
-    	RequestLogger$RequestLogSink sink = (RequestLogger$RequestLogSink) sinks.remove(bucketId);
+    	RequestLogger$RequestLogSink sink;
+    	// only the removal holds the cache; waiting for the sink does not block other requests
+    	synchronized (this) {
+    		sink = (RequestLogger$RequestLogSink) sinks.remove(bucketId);
+    	}
     	
         if (sink != null) {
         	while (!sink.isClosed()) {

@@ -54,7 +54,6 @@ public class NorvoVanServletFilterTest {
 		assertTrue(body(page).contains("Is logging for DEBUG enabled? true"));
 		String bucket = page.getHeaderField(BUCKET);
 		assertNotNull(bucket);
-		assertEquals(Level.WARN, Logger.getRootLogger().getLevel());
 
 		HttpURLConnection log = get(TESTLAB, "getlog=" + bucket, null);
 		String json = body(log);
@@ -64,6 +63,26 @@ public class NorvoVanServletFilterTest {
 		assertEquals("", body(get(TESTLAB, "getlog=" + bucket, null)));
 
 		assertNull(get(TESTLAB, null, null).getHeaderField(BUCKET));
+		// the filter lowers the levels back after the response is sent
+		assertEquals(Level.WARN, Logger.getRootLogger().getLevel());
+	}
+
+	@Test
+	public void getlogOfARunningRequestBlocksNoOtherRequest() throws Exception {
+		SinkCache cache = new SinkCache();
+		RequestLogger$RequestLogSink running = cache.getOrCreateSink("running");
+		Thread getlog = new Thread(() -> cache.removeSink("running"));
+		getlog.start();
+		Thread.sleep(100);
+
+		Thread other = new Thread(() -> cache.getOrCreateSink("other"));
+		other.start();
+		other.join(1000);
+		boolean blocked = other.isAlive();
+		running.close();
+		assertFalse(blocked);
+		getlog.join(1000);
+		assertFalse(getlog.isAlive());
 	}
 
 	@Test
