@@ -37,7 +37,11 @@ public final class SinkCache {
             	synchronized(sink) { 
             		try {
 						sink.wait(1 * 1000);
-					} catch (InterruptedException ignore) {}
+					} catch (InterruptedException e) {
+						// stop waiting, as on timeout, and keep the interrupt status
+						sink.close();
+						Thread.currentThread().interrupt();
+					}
             	}
         		
         	}
