@@ -154,9 +154,10 @@ public class NorvoVanAppender extends AppenderSkeleton {
                 if (levelFilter.getNext() != null)
                     appender.addFilter(levelFilter.getNext());
 
-                // Restores the level captured when the filter was installed.
+                // Restores this logger's own level, captured at attach; a shared appender's filter
+                // holds the level of the logger that wrapped it.
                 if (logger.getLevel() != null)
-                    logger.setLevel(levelFilter.level);
+                    logger.setLevel(levelStateFor(logger).level);
                 changed = true;
             }
             if (changed) LOG.debug("Detached NorvoVan from logger {}", logger.getName());
