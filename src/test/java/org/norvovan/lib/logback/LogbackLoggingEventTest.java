@@ -22,6 +22,8 @@ public class LogbackLoggingEventTest {
 		assertEquals("INFO", info.getLevel());
 		assertEquals(LogLevel.INFO.ordinal(), info.getLevelAsInt());
 		assertEquals("Hello world", info.getMessage());
+		assertEquals(Thread.currentThread().getName(), info.getThreadName());
+		assertTrue(info.getTimeStamp() > 0);
 		assertNull(info.getExc());
 
 		LogbackLoggingEvent error = new LogbackLoggingEvent(new LoggingEvent(Logger.class.getName(), logger,
