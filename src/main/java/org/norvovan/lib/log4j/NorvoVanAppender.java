@@ -11,7 +11,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.spi.Filter;
 import org.apache.log4j.spi.LoggerRepository;
 import org.apache.log4j.spi.LoggingEvent;
-import org.norvovan.servlet.filter.RequestLogger$RequestLogSink;
+import org.norvovan.servlet.filter.RequestLogSink;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,8 +54,8 @@ public class NorvoVanAppender extends AppenderSkeleton {
 
         // A sink loaded by another class loader fails this check. The error is then logged only
         // once per appender.
-        if (logSink instanceof RequestLogger$RequestLogSink) {
-            RequestLogger$RequestLogSink sink = (RequestLogger$RequestLogSink) logSink;
+        if (logSink instanceof RequestLogSink) {
+            RequestLogSink sink = (RequestLogSink) logSink;
             sink.addEvent(new Log4jLoggingEvent(event));
         } else if (!errorLogged) {
             LOG.error("NorvoVan context initialized in a different class loader? Contact NorvoVan for status of this issue and available solution.");

@@ -119,7 +119,7 @@ public class NorvoVanServletFilter implements Filter {
 
 				String bucketId = nextBucketId();
 				
-				RequestLogger$RequestLogSink logSink = null;
+				RequestLogSink logSink = null;
 				try {
 
 					Map currentMDC = (Map) MDC.get("NorvoVanHttpRequest");
@@ -173,7 +173,7 @@ public class NorvoVanServletFilter implements Filter {
 				
 				LOG.debug("Requested log bucket {}", requestedBucketId);
 				
-				RequestLogger$RequestLogSink logSink = sinkCache.removeSink(requestedBucketId);
+				RequestLogSink logSink = sinkCache.removeSink(requestedBucketId);
 				
 				try {
 					if (!this.charsetUnsupported ) {

@@ -9,21 +9,21 @@ public final class SinkCache {
 	 */
 	private HashMap sinks = new HashMap();
 	
-    public final synchronized RequestLogger$RequestLogSink getOrCreateSink(String bucketId) {
-    	RequestLogger$RequestLogSink sink = (RequestLogger$RequestLogSink) sinks.get(bucketId);
+    public final synchronized RequestLogSink getOrCreateSink(String bucketId) {
+    	RequestLogSink sink = (RequestLogSink) sinks.get(bucketId);
     	if (sink == null) {
-    		sink = new RequestLogger$RequestLogSink();
+    		sink = new RequestLogSink();
     		sinks.put(bucketId, sink);
     	}
     	return sink;
     }
     
-    public final RequestLogger$RequestLogSink removeSink(String bucketId) {
+    public final RequestLogSink removeSink(String bucketId) {
     	
-    	RequestLogger$RequestLogSink sink;
+    	RequestLogSink sink;
     	// only the removal holds the cache; waiting for the sink does not block other requests
     	synchronized (this) {
-    		sink = (RequestLogger$RequestLogSink) sinks.remove(bucketId);
+    		sink = (RequestLogSink) sinks.remove(bucketId);
     	}
     	
         if (sink != null) {

@@ -20,7 +20,7 @@ public class SinkEvictor {
 		
 		for (Iterator it = sinks.entrySet().iterator(); it.hasNext();) {
 			Map.Entry e = (Map.Entry) it.next();
-			RequestLogger$RequestLogSink sink = (RequestLogger$RequestLogSink) e.getValue();
+			RequestLogSink sink = (RequestLogSink) e.getValue();
 			long timeSinceLastUse = sink.getLastUpdatedTime()
 					+ cleaner.filter.sinkTimeoutMillis;
 			long limit = System.currentTimeMillis();

@@ -70,7 +70,7 @@ public class NorvoVanServletFilterTest {
 	@Test
 	public void getlogOfARunningRequestBlocksNoOtherRequest() throws Exception {
 		SinkCache cache = new SinkCache();
-		RequestLogger$RequestLogSink running = cache.getOrCreateSink("running");
+		RequestLogSink running = cache.getOrCreateSink("running");
 		Thread getlog = new Thread(() -> cache.removeSink("running"));
 		getlog.start();
 		Thread.sleep(100);

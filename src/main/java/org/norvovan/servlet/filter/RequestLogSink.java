@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.norvovan.spi.LevelListener;
 
-public class RequestLogger$RequestLogSink {
+public class RequestLogSink {
 
 	/**
 	 * List of events in the log in the right order.
