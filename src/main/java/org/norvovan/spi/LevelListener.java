@@ -3,7 +3,7 @@ package org.norvovan.spi;
 public interface LevelListener {
 
     /**
-     * The level arrives as a plain int, not a LogLevel constant.
+     * Milliseconds from the request's start to the collection of this event.
      */
-    void setLevel(int level);
+    void setOffsetTime(int offsetTimeMillis);
 }

@@ -76,11 +76,10 @@ public class Log4jLoggingEvent implements LevelListener{
 
     }
     /**
-     * The argument is stored as the offset time read back by getOffsetTime and getO; the event's
-     * level is not touched.
+     * The offset time is read back by getOffsetTime and getO.
      */
-    public final void setLevel(int miliseconds) {
-        this.offsetTime = miliseconds;
+    public final void setOffsetTime(int offsetTimeMillis) {
+        this.offsetTime = offsetTimeMillis;
     }
 
 

@@ -65,7 +65,7 @@ public class LogbackLoggingEvent implements LevelListener {
 		return offsetTime;
 	}
 	
-	public final void setLevel(int offsetTimeMillis) {
+	public final void setOffsetTime(int offsetTimeMillis) {
 		this.offsetTime = offsetTimeMillis;
 	}
 

@@ -28,7 +28,7 @@ public class RequestLogSink {
 		}
 		long nowTime = System.currentTimeMillis();
 		this.lastUpdatedTime = nowTime;
-		evnt.setLevel((int) (nowTime - startTime));
+		evnt.setOffsetTime((int) (nowTime - startTime));
 		this.events.add(evnt);
 	}
 
