@@ -21,10 +21,10 @@ public class SinkEvictor {
 		for (Iterator it = sinks.entrySet().iterator(); it.hasNext();) {
 			Map.Entry e = (Map.Entry) it.next();
 			RequestLogSink sink = (RequestLogSink) e.getValue();
-			long timeSinceLastUse = sink.getLastUpdatedTime()
+			long expiryTime = sink.getLastUpdatedTime()
 					+ cleaner.filter.sinkTimeoutMillis;
-			long limit = System.currentTimeMillis();
-			if (timeSinceLastUse < limit) {
+			long now = System.currentTimeMillis();
+			if (expiryTime < now) {
 				it.remove();
 				NorvoVanServletFilter.LOG.debug("Deleted log sink {} from cache.", e.getKey());
 				numDeleted++;
