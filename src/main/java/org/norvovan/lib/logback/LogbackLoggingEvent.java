@@ -41,12 +41,7 @@ public class LogbackLoggingEvent implements LevelListener {
 	}
 	
 	public String getMessage() {
-		String msgStr = event.getFormattedMessage();
-		if (msgStr != null) {
-			return msgStr.toString();
-		} else {
-			return null;
-		}
+		return event.getFormattedMessage();
 	}
 	
 	public String getThreadName() {

@@ -139,8 +139,7 @@ public class NorvoVanServletFilter implements Filter {
 
 						log4jHandler.increaseLevel(params);
 					} else {
-						Object tmpSink = currentMDC.get("LogSink");
-						if (tmpSink == sinkCache.getOrCreateSink((String) currentMDC.get("BUCKET"))) {
+						if (currentMDC.get("LogSink") == sinkCache.getOrCreateSink((String) currentMDC.get("BUCKET"))) {
 							LOG.debug("@Log4j: MDC {} is already set to {}. No worries. This is detected as possible request redirection.",
 									"NorvoVanHttpRequest", currentMDC);
 						} else {
