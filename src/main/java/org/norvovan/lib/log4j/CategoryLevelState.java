@@ -26,8 +26,6 @@ final class CategoryLevelState {
         categoryRef = new WeakReference(category);
         level = category.getLevel();
         effectiveLevel = level;
-
-        category.getName();
     }
 
     final void addLevel(Level level) {
