@@ -7,8 +7,6 @@ import org.norvovan.spi.RequestAuthorizer;
 
 final class AllowAllAuthorizer implements RequestAuthorizer {
 
-	AllowAllAuthorizer(NorvoVanServletFilter filter) {}
-	
 	public final void init(FilterConfig config) {
 	}
 

@@ -70,7 +70,7 @@ public class NorvoVanServletFilter implements Filter {
 			String warn = "NorvoVan authorizer is not set! Use of authorizer is highly recommended.";
 			filterConfig.getServletContext().log("WARNING: " + warn);
 			LOG.warn(warn);
-			authorizer = new AllowAllAuthorizer(this);
+			authorizer = new AllowAllAuthorizer();
 		}
 
 		sinkCache = new SinkCache();
