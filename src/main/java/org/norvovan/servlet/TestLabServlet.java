@@ -28,7 +28,7 @@ public class TestLabServlet extends HttpServlet {
 		req.setCharacterEncoding("UTF8");
 		resp.setContentType("text/html; charset=utf-8");
 
-		java.io.PrintWriter writer = resp.getWriter();
+		PrintWriter writer = resp.getWriter();
 		writer.println("<div>");
 
 		String loggerName = null;
